@@ -135,13 +135,10 @@ public class TP_Player {
             }
             Log.v(TAG, "1012: tp_player");
 
-            // the rest of the file is the 3gpp audio
+            // the rest of the file, up to the size trailer, is the 3gpp audio
             FileOutputStream out = new FileOutputStream(FILE_TEMP_AUDIO);
-            aByteOfData = in.read();
-
-            while (aByteOfData != -1) {
-                out.write(aByteOfData);
-                aByteOfData = in.read();
+            for (long i = startAudioPosition; i < totalFileSize - 4; i++) {
+                out.write(in.read());
             }
             Log.v(TAG, "1013: tp_player");
 

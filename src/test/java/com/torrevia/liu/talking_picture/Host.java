@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +86,19 @@ final class Host {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** Writes a talking picture: a photo with the note and the voice appended by the app's TP_Creater. */
+    static File talkingPicture(String name, String note, byte[] voice) throws IOException {
+        File picture = photo(name);
+        File audio = new File(picture.getParent(), "voice.3gpp");
+        Files.write(audio.toPath(), voice);
+        TP_Creater creater = new TP_Creater();
+        creater.setImage(picture.getPath());
+        creater.setAudio(audio.getPath());
+        creater.setText(note);
+        creater.mergeFile();
+        return picture;
     }
 
     /** The next activity of this app that the activity started, past pickers, permission requests and choosers. */
