@@ -51,7 +51,8 @@ public class CheckFileType {
             try {
                 FileInputStream in = new FileInputStream(image_file);
                 FileChannel fc = in.getChannel();
-                fc.position(fc.size()-4); // last 4 bytes hold the text and audio sizes
+                // A file under 4 bytes is read from its start, and the size check above fails it.
+                fc.position(Math.max(fc.size()-4, 0)); // last 4 bytes hold the text and audio sizes
                 in.read(last_four_bytes); // read the last 4 bytes to byte array
                 // Example: bytes 05 00 10 00 give 0x05001000, so text_size is 5 and audio_size is
                 // 0x1000, which is 4096.

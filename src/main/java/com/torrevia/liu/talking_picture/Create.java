@@ -110,6 +110,8 @@ public class Create extends AppCompatActivity {
                 Log.v(TAG, "1016: file size is :" + file_size);
                 InputStream inputStream = getContentResolver().openInputStream(imageUri);
                 Bitmap image_bitmap = BitmapFactory.decodeStream(inputStream);
+                // A file that is not an image decodes to null and can't be opened either.
+                if (image_bitmap == null) throw new FileNotFoundException(string_file_actual_path);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Thresholds use 1000, not 1024. JPEG quality falls as the original grows: 100,
@@ -170,11 +172,11 @@ public class Create extends AppCompatActivity {
         record_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // counter1 true means idle and false means recording. It toggles even when prepare
-                // or start throws.
+                // counter1 true means idle and false means recording. A failed prepare leaves it
+                // idle.
                 if (counter1) {
-                    // The recorder stopped last time is released only here, when the next
-                    // recording starts.
+                    // The recorder stopped last time is released here, when the next recording
+                    // starts, or when the screen is destroyed.
                     if (rd1!=null) rd1.release();
                     // Deleting the old file first makes the new recording replace it.
                     if (FILE_TEMP_AUDIO.exists())FILE_TEMP_AUDIO.delete();
@@ -189,6 +191,7 @@ public class Create extends AppCompatActivity {
                         rd1.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     counter1 = !counter1;
                     record_Button.setImageResource(R.drawable.tpstop);
@@ -272,6 +275,13 @@ public class Create extends AppCompatActivity {
                 startActivity(i);
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen for good frees the microphone and the player.
+        if (rd1!=null) rd1.release();
+        if (mp1!=null) mp1.release();
+        super.onDestroy();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

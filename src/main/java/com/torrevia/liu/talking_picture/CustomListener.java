@@ -42,16 +42,18 @@ public class CustomListener extends AppCompatActivity implements View.OnClickLis
         } else {
             jpg_file = new File(STRING_TEMP_IMAGE);
             audio_file = new File(STRING_TEMP_AUDIO);
-            jpg_file.renameTo(save_file);
+            // A name that can't be used, such as one in a folder that isn't there, keeps the merged
+            // picture and the dialog.
+            if (!jpg_file.renameTo(save_file)) return;
             Log.v(TAG, "1014: customerlistener");
             // Registering the file in MediaStore makes the saved image visible to gallery apps.
-            // BUCKET_ID is the hash of the lowercased full path.
+            // BUCKET_ID is the hash of the lowercased folder path, so the folder is one album.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                    save_file.toString().toLowerCase(Locale.US).hashCode());
+                    save_file.getParent().toLowerCase(Locale.US).hashCode());
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                    save_file.getName().toLowerCase(Locale.US));
+                    save_file.getParentFile().getName().toLowerCase(Locale.US));
             values.put("_data", save_file.getAbsolutePath());
             ContentResolver cr = view.getContext().getContentResolver();
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

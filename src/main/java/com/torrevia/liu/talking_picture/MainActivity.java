@@ -159,8 +159,10 @@ public class MainActivity extends AppCompatActivity {
                 // row is read to turn the content Uri into one.
                 String[] proj = {MediaStore.Images.Media.DATA};
                 cursor = getContentResolver().query(filePath, proj, null, null, null);
+                // With no answer, or no row for the picked image, there is nothing to open.
+                if (cursor == null) return;
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) return;
                 string_file_actual_path = cursor.getString(column_index);
             } finally {
                 // The cursor is closed even when the lookup throws.
@@ -190,8 +192,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     String[] proj = {MediaStore.Images.Media.DATA};
                     cursor = getContentResolver().query(filePath2, proj, null, null, null);
+                    if (cursor == null) return;
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) return;
                     string_file_actual_path = cursor.getString(column_index);
                 } finally {
                     if (cursor != null) {

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * This class merges the text and the audio file into the image file: it appends the text bytes,
@@ -40,13 +41,15 @@ public class TP_Creater {
         // The text is encoded with the platform default charset, and TP_Player decodes with the
         // same default.
         byte b_text[] = input_text.getBytes();
+        // The trailer keeps the text size in one byte, so a longer text is cut to 255 bytes.
+        if (b_text.length > 255) b_text = Arrays.copyOf(b_text, 255);
 
         int int_audio_size = (int) audioFile.length();
         int int_text_size = b_text.length;
         Log.v(TAG, "1025: tp_creater");
 
-        // The trailer fits only if the text is at most 255 bytes and the audio under 16,777,216
-        // bytes. Larger sizes spill into the other field. Example: text 5 and audio 1000 give
+        // The trailer fits only if the audio is under 16,777,216 bytes. A larger size spills into
+        // the text field. Example: text 5 and audio 1000 give
         // 83,887,080, written big-endian as 05 00 03 E8.
         ByteBuffer b = ByteBuffer.allocate(4);
         // the highest byte holds the text size, the lower three bytes the audio size

@@ -118,6 +118,7 @@ public class TP_Player {
                 aByteOfData = in.read();
                 jpg_out.write(aByteOfData);
             }
+            jpg_out.close();
 
             Log.v(TAG, "8892:" + FILE_TEMP_IMAGE.length());
             Log.v(TAG, "8893:" + in.available());

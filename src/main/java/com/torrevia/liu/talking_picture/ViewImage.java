@@ -175,6 +175,15 @@ public class ViewImage extends AppCompatActivity {
                 });
         }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen for good stops the note's audio and frees the player.
+        if (media_player != null) {
+            media_player.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * These are icon-only items, ids 1 to 4: home, create, share, exit.
      */

@@ -25,18 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateTest {
     static final byte[] VOICE = "#!AMR\n a short voice recording".getBytes();
 
-    private static Create open(File file) {
+    private ActivityController<Create> screen;
+
+    private Create open(File file) {
         Intent intent = new Intent().putExtra("string_image", file.getAbsolutePath());
-        return Robolectric.buildActivity(Create.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Create.class, intent).setup();
+        return screen.get();
     }
 
     /** What the microphone would leave at the temp audio path. */
@@ -57,6 +63,13 @@ public class CreateTest {
         assertEquals((byte) 0xFF, temp[0]);
         assertEquals((byte) 0xD8, temp[1]);
         assertNotNull(((ImageView) create.findViewById(R.id.picked_imageView)).getDrawable());
+
+        File notAnImage = Files.write(new File(Host.folder("").getParentFile(), "notes.jpg").toPath(),
+                "shopping list".getBytes()).toFile();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a decoder answers null for it
+        open(notAnImage);
+        assertEquals(create.getString(R.string.unableopen), ShadowToast.getTextOfLatestToast());
+        assertFalse(Host.folder("temp_image.jpg").exists());
     }
 
     @Test
@@ -83,6 +96,10 @@ public class CreateTest {
         button.performClick();
         assertFalse(shadowOf(create.rd1).getState() == ShadowMediaRecorder.STATE_RECORDING);
         assertEquals(R.drawable.tprecord, shownIcon(create));
+
+        button.performClick();
+        screen.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(create.rd1).getState());
     }
 
     @Test
@@ -95,6 +112,9 @@ public class CreateTest {
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(create.mp1).getState());
         assertEquals(recording, shadowOf(create.mp1).getDataSource());
+
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(create.mp1).getState());
     }
 
     @Test
@@ -123,13 +143,20 @@ public class CreateTest {
     }
 
     @Test
-    public void saveMenuItemKeepsDialogOpenWhenNameIsTaken() throws Exception {
+    public void saveMenuItemKeepsDialogOpenWhenNameIsTakenOrUnusable() throws Exception {
+        Host.MediaStoreHost media = Host.MediaStoreHost.install();
         Create create = open(Host.photo("beach.jpg"));
         record();
         assertTrue(Host.folder("trip.jpg").createNewFile());
 
         shadowOf(create).getOptionsMenu().performIdentifierAction(2, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Create.edittext_savefilename.setText("no/such"); // a folder that isn't there
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertTrue(Host.folder("temp_image.jpg").length() > 100);
+        assertTrue(media.rows.isEmpty());
+
         Create.edittext_savefilename.setText("trip");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -56,8 +56,10 @@ final class Host {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            int id = (int) ContentUris.parseId(uri);
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (id > rows.size()) return cursor; // a row that is gone
+            ContentValues row = rows.get(id - 1);
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
             cursor.addRow(values);

@@ -3,6 +3,7 @@ package com.torrevia.liu.talking_picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,11 @@ public class MainActivityTest {
         assertPickOpens(Create.class);
         shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
         assertPickOpens(Create.class);
+
+        activity.findViewById(R.id.createButton).performClick();
+        Uri gone = Uri.parse("content://media/external/images/media/9"); // MediaStore has no such row
+        shadowOf(activity).receiveResult(nextPick().intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(Host.nextScreen(activity));
     }
 
     @Test
@@ -74,10 +80,7 @@ public class MainActivityTest {
 
     /** Answers the picker the app opened with a gallery photo, as the host does. */
     private void assertPickOpens(Class<? extends Activity> screen) throws Exception {
-        IntentForResult pick;
-        do {
-            pick = shadowOf(activity).getNextStartedActivityForResult();
-        } while (!Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        IntentForResult pick = nextPick();
         File photo = Host.photo("beach.jpg");
         Uri row = Host.MediaStoreHost.install().add(photo);
 
@@ -86,5 +89,14 @@ public class MainActivityTest {
         Intent opened = Host.nextScreen(activity);
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         assertEquals(photo.getAbsolutePath(), opened.getStringExtra("string_image"));
+    }
+
+    /** The picker the app opened, past the permission requests. */
+    private IntentForResult nextPick() {
+        IntentForResult pick;
+        do {
+            pick = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        return pick;
     }
 }

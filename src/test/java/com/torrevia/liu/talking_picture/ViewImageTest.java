@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,10 +28,13 @@ import org.robolectric.shadows.util.DataSource;
 public class ViewImageTest {
     private final DataSource tempAudio = DataSource.toDataSource(Host.folder("temp_audio.3gpp").getPath());
 
-    private static ViewImage open(File file) {
+    private ActivityController<ViewImage> screen;
+
+    private ViewImage open(File file) {
         Host.folder("").mkdir(); // made by MainActivity, the app's start
         Intent intent = new Intent().putExtra("string_image", file.getAbsolutePath());
-        return Robolectric.buildActivity(ViewImage.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ViewImage.class, intent).setup();
+        return screen.get();
     }
 
     private static String shownText(ViewImage view) {
@@ -48,6 +52,9 @@ public class ViewImageTest {
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(view.media_player).getState());
         assertEquals(tempAudio, shadowOf(view.media_player).getDataSource());
+
+        screen.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(view.media_player).getState());
     }
 
     @Test
