@@ -44,9 +44,9 @@ public class Create extends AppCompatActivity {
             +"/TalkingPicture"+"/temp_image.jpg";
     String STRING_TEMP_AUDIO = Environment.getExternalStorageDirectory()
             +"/TalkingPicture"+"/temp_audio.3gpp";
-    boolean counter1=true;
-    MediaPlayer mp1=null;
-    MediaRecorder rd1=null;
+    boolean ready_to_record=true;
+    MediaPlayer media_player=null;
+    MediaRecorder recorder=null;
     File FILE_TEMP_IMAGE = new File(STRING_TEMP_IMAGE);
     File FILE_TEMP_AUDIO = new File(STRING_TEMP_AUDIO);
     static final int REQUEST_CODE1 = 21;
@@ -172,33 +172,32 @@ public class Create extends AppCompatActivity {
         record_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // counter1 true means idle and false means recording. A failed prepare leaves it
-                // idle.
-                if (counter1) {
+                // ready_to_record is false while recording. A failed prepare leaves it true.
+                if (ready_to_record) {
                     // The recorder stopped last time is released here, when the next recording
                     // starts, or when the screen is destroyed.
-                    if (rd1!=null) rd1.release();
+                    if (recorder!=null) recorder.release();
                     // Deleting the old file first makes the new recording replace it.
                     if (FILE_TEMP_AUDIO.exists())FILE_TEMP_AUDIO.delete();
-                    rd1 = new MediaRecorder();
-                    rd1.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    rd1.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                    rd1.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-                    rd1.setOutputFile(STRING_TEMP_AUDIO);
-                    rd1.setMaxDuration(2*60*1000);// set maximum time is 2 mins
+                    recorder = new MediaRecorder();
+                    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                    recorder.setOutputFile(STRING_TEMP_AUDIO);
+                    recorder.setMaxDuration(2*60*1000);// set maximum time is 2 mins
                     try {
-                        rd1.prepare();
-                        rd1.start();
+                        recorder.prepare();
+                        recorder.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
                     }
-                    counter1 = !counter1;
+                    ready_to_record = !ready_to_record;
                     record_Button.setImageResource(R.drawable.tpstop);
                 } else {
-                    // Stop without release keeps rd1 non-null, and the next start releases it.
-                    if (rd1!=null) rd1.stop();
-                    counter1 = !counter1;
+                    // Stop without release keeps recorder non-null, and the next start releases it.
+                    if (recorder!=null) recorder.stop();
+                    ready_to_record = !ready_to_record;
                     record_Button.setImageResource(R.drawable.tprecord);
                 }
             }
@@ -208,13 +207,13 @@ public class Create extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Releasing the previous player stops repeated taps from stacking up players.
-                if(mp1!=null) {try {mp1.release();} catch (Exception e) {e.printStackTrace();}}
-                mp1 = new MediaPlayer();
+                if(media_player!=null) {try {media_player.release();} catch (Exception e) {e.printStackTrace();}}
+                media_player = new MediaPlayer();
                 try {
                     // With no recording made, this throws IOException, which is caught and logged.
-                    mp1.setDataSource(STRING_TEMP_AUDIO);
-                    mp1.prepare();
-                    mp1.start();
+                    media_player.setDataSource(STRING_TEMP_AUDIO);
+                    media_player.prepare();
+                    media_player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -279,8 +278,8 @@ public class Create extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Leaving the screen for good frees the microphone and the player.
-        if (rd1!=null) rd1.release();
-        if (mp1!=null) mp1.release();
+        if (recorder!=null) recorder.release();
+        if (media_player!=null) media_player.release();
         super.onDestroy();
     }
     @Override

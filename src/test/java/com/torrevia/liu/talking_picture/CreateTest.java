@@ -89,17 +89,17 @@ public class CreateTest {
         View button = create.findViewById(R.id.recordButton);
 
         button.performClick();
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(create.rd1).getState());
-        assertEquals(Host.folder("temp_audio.3gpp").getPath(), shadowOf(create.rd1).getOutputPath());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(create.recorder).getState());
+        assertEquals(Host.folder("temp_audio.3gpp").getPath(), shadowOf(create.recorder).getOutputPath());
         assertEquals(R.drawable.tpstop, shownIcon(create));
 
         button.performClick();
-        assertFalse(shadowOf(create.rd1).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        assertFalse(shadowOf(create.recorder).getState() == ShadowMediaRecorder.STATE_RECORDING);
         assertEquals(R.drawable.tprecord, shownIcon(create));
 
         button.performClick();
         screen.destroy();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(create.rd1).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(create.recorder).getState());
     }
 
     @Test
@@ -110,11 +110,11 @@ public class CreateTest {
 
         create.findViewById(R.id.playButton).performClick();
 
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(create.mp1).getState());
-        assertEquals(recording, shadowOf(create.mp1).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(create.media_player).getState());
+        assertEquals(recording, shadowOf(create.media_player).getDataSource());
 
         screen.destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(create.mp1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(create.media_player).getState());
     }
 
     @Test
