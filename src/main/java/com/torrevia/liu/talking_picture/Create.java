@@ -85,7 +85,7 @@ public class Create extends AppCompatActivity {
             playTalkingPicture.setImage(string_file_actual_path);
             String s=playTalkingPicture.getFile();
             File file_image = new File(string_file_actual_path);
-            Long file_size = file_image.length();
+            long file_size = file_image.length();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Large files are decoded downscaled to save memory. inSampleSize is rounded down to a
             // power of two, so 9 acts as 8. Example: a 1,500,000-byte file is shown at 1/8 width
@@ -106,7 +106,7 @@ public class Create extends AppCompatActivity {
             try {
                 Log.v(TAG, "1016: create");
                 imageUri = Uri.parse("file://" + string_file_actual_path);
-                Long file_size = new File(string_file_actual_path).length();
+                long file_size = new File(string_file_actual_path).length();
                 Log.v(TAG, "1016: file size is :" + file_size);
                 InputStream inputStream = getContentResolver().openInputStream(imageUri);
                 Bitmap image_bitmap = BitmapFactory.decodeStream(inputStream);

@@ -106,17 +106,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                @SuppressWarnings("unused")
-                Intent photoPickerIntent;
-                photoPickerIntent = getIntent();
-                // This replaces the value from getIntent. The result comes back through
-                // onActivityResult with REQUEST_CODE1, which opens Create.
-                photoPickerIntent = new Intent(Intent.ACTION_PICK);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                 File pictureDirectory1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                  String pictureDirectoryPath1 = pictureDirectory1.getPath();
                 Uri data1 = Uri.parse(pictureDirectoryPath1);
                 photoPickerIntent.setDataAndType(data1, "image/*");
-
+                // REQUEST_CODE1 routes the picked image to Create.
                 startActivityForResult(photoPickerIntent, REQUEST_CODE1);
             }
 
@@ -124,10 +119,7 @@ public class MainActivity extends AppCompatActivity {
         // check button 2 click view mode.
         view_Button.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
-                @SuppressWarnings("unused")
-                Intent photoPickerIntent2;
-                photoPickerIntent2 = getIntent();
-                photoPickerIntent2 = new Intent(Intent.ACTION_PICK);
+                Intent photoPickerIntent2 = new Intent(Intent.ACTION_PICK);
                 File pictureDirectory1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 String pictureDirectoryPath1 = pictureDirectory1.getPath();
                 Uri data1 = Uri.parse(pictureDirectoryPath1);
@@ -147,8 +139,6 @@ public class MainActivity extends AppCompatActivity {
         // A cancelled pick gives a result code other than RESULT_OK, so nothing is launched.
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE1) {
             Uri filePath = data.getData();
-            File test_file = new File(filePath.getPath());
-            String textPath = test_file.getAbsolutePath();
 
             Cursor cursor = null;
 
@@ -183,8 +173,6 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK && requestCode == REQUEST_CODE2) {
                 Uri filePath2 = data.getData();
                 Log.v(TAG, "1010: before intent");
-                File test_file = new File(filePath2.getPath());
-                String textPath = test_file.getAbsolutePath();
                 Cursor cursor = null;
 
                 Log.v(TAG, "1002: mainActivity");
@@ -214,32 +202,22 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        int groupdId = 0;
-        int menuItemID = 1;
-        int menuItemOrder = 1;
-        String menuItemText1 = "";
-        String menuItemText2 = "";
-        String menuItemText3 = "";
-
         // These are icon-only items with empty titles, always shown in the app bar. Ids 1 to 3
         // follow the order create, view, exit.
-        MenuItem mn1 = menu.add(groupdId, menuItemID, menuItemOrder, menuItemText1);
+        MenuItem mn1 = menu.add(0, 1, 1, "");
         mn1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn1.setIcon(R.drawable.ic_create_black_24dp);
-        MenuItem mn2 = menu.add(groupdId, 2, 2, menuItemText2);
+        MenuItem mn2 = menu.add(0, 2, 2, "");
         mn2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn2.setIcon(R.drawable.ic_play_circle_filled_black_24dp);
-        MenuItem mn3 = menu.add(groupdId, 3, 3, menuItemText3);
+        MenuItem mn3 = menu.add(0, 3, 3, "");
         mn3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn3.setIcon(R.drawable.ic_close_black_24dp);
 
         mn1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                @SuppressWarnings("unused")
-                Intent photoPickerIntent2;
-                photoPickerIntent2 = getIntent();
-                photoPickerIntent2 = new Intent(Intent.ACTION_PICK);
+                Intent photoPickerIntent2 = new Intent(Intent.ACTION_PICK);
 
                 File pictureDirectory1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 String pictureDirectoryPath1 = pictureDirectory1.getPath();
@@ -256,10 +234,7 @@ public class MainActivity extends AppCompatActivity {
         mn2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                @SuppressWarnings("unused")
-                Intent photoPickerIntent;
-                photoPickerIntent = getIntent();
-                photoPickerIntent = new Intent(Intent.ACTION_PICK);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 
                 File pictureDirectory1 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 String pictureDirectoryPath1 = pictureDirectory1.getPath();

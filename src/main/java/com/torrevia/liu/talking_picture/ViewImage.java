@@ -81,7 +81,7 @@ public class ViewImage extends AppCompatActivity {
         // True sends the path through TP_Player, which writes the temp audio and returns the text.
         boolean filetype_test = test_check.getFileTypeResult();
 
-        if (filetype_test == true) {
+        if (filetype_test) {
             Toast.makeText(getApplicationContext(), getString(R.string.thisistpfile), Toast.LENGTH_SHORT).show();
             TP_Player playTalkingPicture = new TP_Player();
             playTalkingPicture.setImage(string_file_actual_path);
@@ -93,7 +93,7 @@ public class ViewImage extends AppCompatActivity {
             File file_image = new File(string_file_actual_path);
             // The length includes the appended text and audio, so a long recording pushes the
             // image into a coarser sample size.
-            Long file_size = file_image.length();
+            long file_size = file_image.length();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // BitmapFactory rounds inSampleSize down to a power of two, so 9 acts as 8: each side
@@ -122,7 +122,7 @@ public class ViewImage extends AppCompatActivity {
 
 
             File file_image = new File(string_file_actual_path);
-            Long file_size = file_image.length();
+            long file_size = file_image.length();
             Log.v(TAG, "6611: " + "file size is :" + file_size);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -189,23 +189,16 @@ public class ViewImage extends AppCompatActivity {
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        int groupdId = 0;
-        int menuItemID = 1;
-        int menuItemOrder = 1;
-        String menuItemText1 = "";
-        String menuItemText2 = "";
-        String menuItemText3 = "";
-
-        MenuItem mn0 = menu.add(groupdId, menuItemID, menuItemOrder, menuItemText1);
+        MenuItem mn0 = menu.add(0, 1, 1, "");
         mn0.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn0.setIcon(R.drawable.ic_home_black_24dp);
-        MenuItem mn1 = menu.add(groupdId, 2, 2, menuItemText1);
+        MenuItem mn1 = menu.add(0, 2, 2, "");
         mn1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn1.setIcon(R.drawable.ic_create_black_24dp);
-        MenuItem mn2 = menu.add(groupdId, 3, 3, menuItemText2);
+        MenuItem mn2 = menu.add(0, 3, 3, "");
         mn2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn2.setIcon(R.drawable.ic_share_black_24dp);
-        MenuItem mn3 = menu.add(groupdId, 4, 4, menuItemText3);
+        MenuItem mn3 = menu.add(0, 4, 4, "");
         mn3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mn3.setIcon(R.drawable.ic_close_black_24dp);
 
@@ -250,9 +243,9 @@ public class ViewImage extends AppCompatActivity {
                 // that accept that type.
                 emailIntent.setType("text/plain");
 
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri_send);
+                emailIntent.putExtra(Intent.EXTRA_STREAM, uri_send);
 
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Talking_Picture");
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Talking_Picture");
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
                 return true;
