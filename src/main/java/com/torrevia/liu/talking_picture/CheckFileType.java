@@ -18,8 +18,8 @@ public class CheckFileType {
     boolean result = true;
     private static final String TAG = "checkError";
     boolean jpg_result = true;
-    public void setFile(String string_input_image2){
-        string_input_image = string_input_image2;
+    public void setFile(String image){
+        string_input_image = image;
     }
     /**
      * setFile must be called first; a null path fails in checkFileBytes.
