@@ -56,7 +56,7 @@ public class TP_Creater {
         //把数据放入Buffer数组
         b.putInt(16777216 * int_text_size + int_audio_size);
         byte[] result = b.array();
-        Log.v(TAG, "3333:" + (int) result[3] + ":" + (int) result[2] + ":" + (int) result[1] + ":" + (int) result[0]);
+        Log.v(TAG, "3333:" + result[3] + ":" + result[2] + ":" + result[1] + ":" + result[0]);
         Log.v(TAG, "1026: tp_creater");
         try {
             FileInputStream in = new FileInputStream(audioFile);

@@ -128,8 +128,8 @@ public class TP_Player {
                 byte[] char_text = new byte[int_text_size];
                 for (int i = 0; i < int_text_size; i++) {
                     aByteOfData = in.read();
-                    char_text[i] = Integer.valueOf(aByteOfData).byteValue();
-                    Log.v(TAG, "8894:" + (int) char_text[i]);
+                    char_text[i] = (byte) aByteOfData;
+                    Log.v(TAG, "8894:" + char_text[i]);
                 }
                 string_output_text = new String(char_text);
                 Log.v(TAG, "8895:" + string_output_text);
