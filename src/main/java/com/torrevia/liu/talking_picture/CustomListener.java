@@ -54,7 +54,7 @@ public class CustomListener extends AppCompatActivity implements View.OnClickLis
                     save_file.getParent().toLowerCase(Locale.US).hashCode());
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                     save_file.getParentFile().getName().toLowerCase(Locale.US));
-            values.put("_data", save_file.getAbsolutePath());
+            values.put(MediaStore.Images.Media.DATA, save_file.getAbsolutePath());
             ContentResolver cr = view.getContext().getContentResolver();
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             Log.v(TAG, "1015: customerlistener");

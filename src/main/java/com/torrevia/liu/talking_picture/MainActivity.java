@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         // Runtime permission prompts exist only from API 23, so older devices rely on install-time
         // grants. requestPermissions returns at once, before the user answers, so the checks below
         // still see the state from before the first dialog.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             final int requestcode = 99;
             requestPermissions(permissions,requestcode);
             if ((ContextCompat.checkSelfPermission(this,
