@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     /** catch photoPicker result */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Intent launch_create_Mode;
+        Intent launch_intent;
         String string_file_actual_path;
 
         // A cancelled pick gives a result code other than RESULT_OK, so nothing is launched.
@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity {
 
             Log.v(TAG, "1001: mainActivity");
 
-            launch_create_Mode = new Intent(this, Create.class);
+            launch_intent = new Intent(this, Create.class);
             // The key "string_image" must match the one ViewImage reads.
-            launch_create_Mode.putExtra("string_image", string_file_actual_path);
-            startActivity(launch_create_Mode);
+            launch_intent.putExtra("string_image", string_file_actual_path);
+            startActivity(launch_intent);
         }
 
             // This is the same lookup as above, but the path goes to ViewImage.
@@ -191,9 +191,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Log.v(TAG, "1003: mainActivity");
 
-                launch_create_Mode = new Intent(this, ViewImage.class);
-                launch_create_Mode.putExtra("string_image", string_file_actual_path);
-                startActivity(launch_create_Mode);
+                launch_intent = new Intent(this, ViewImage.class);
+                launch_intent.putExtra("string_image", string_file_actual_path);
+                startActivity(launch_intent);
             }
     }
 
